@@ -156,7 +156,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	public final void writeExtAreaRefPtg(byte opc, ExtAreaRef areaRef) {
 		// The sheet indices take the saveRow and saveCol slots. They are used for the extern sheet
 		// lookup only when the extern index is -1.
-		this.writeAreaPtgWithOffset(opc, areaRef.getFirstSheetIndex(), areaRef.getLastSheetIndex(), areaRef.getFirstRow(), areaRef.getLastRow(), areaRef.getFirstCol(), areaRef.getLastCol(), areaRef.isFirstRowRelative(), areaRef.isLastRowRelative(), areaRef.isFirstColRelative(), areaRef.isLastColRelative(), areaRef.getExternRefIndex());
+		this.writeAreaPtgWithOffset(opc, areaRef.getFirstSheet(), areaRef.getLastSheet(), areaRef.getFirstRow(), areaRef.getLastRow(), areaRef.getFirstCol(), areaRef.getLastCol(), areaRef.isFirstRowRelative(), areaRef.isLastRowRelative(), areaRef.isFirstColRelative(), areaRef.isLastColRelative(), areaRef.getExternIndex());
 	}
 	
 
@@ -255,7 +255,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	}
 	
 	public final void writeExtRefIndex(ExtAreaRef extRefArea) {
-		writeShort((short)context.getExternSheetIndex(extRefArea.getFirstSheetIndex(), extRefArea.getLastSheetIndex(),null));
+		writeShort((short)context.getExternSheetIndex(extRefArea.getFirstSheet(), extRefArea.getLastSheet(),null));
 	}
 	
 	/**
@@ -424,10 +424,10 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 		refIdx = this.readShort();
 		
 		// bring the book name, sheet name
-		ExternRef sheetName = (ExternRef)context.getExternRefTable().get(refIdx);
+		ExternRef sheetName = (ExternRef)context.getExternTable().get(refIdx);
 		// The area is filled even when this returns false. False only means the book's cell table
 		// is not available.
-		CellTable cellTable = (CellTable)context.getExternBookTable().get(sheetName.getBookIndex());
+		CellTable cellTable = (CellTable)context.getCellTables().get(sheetName.getSheetKey());
 		
 		if (cellTable.isAvailable()) {
 			isExtRefAreaValid = true;
