@@ -132,8 +132,8 @@ class ErrorCode implements ErrorConstants {
      */
     public static int matchPrefix(char c[], int offset) {
         try {
-            int j = 0;
             for (int i = 0; i < errorTexts.length; i++) {
+                int j = 0;
                 try {
                     while (true) {
                         if (errorTexts[i][j] == Character.toUpperCase(c[offset + j]))

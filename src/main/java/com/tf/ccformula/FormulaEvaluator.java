@@ -487,13 +487,13 @@ public class FormulaEvaluator implements ResultProvider {
                 for (int r = area.getFirstRow(); r <= area.getLastRow(); r++) {
                     for (int c = area.getFirstCol(); c <= area.getLastCol(); c++) {
                         if (grid.hasContent(r, c)) {
-                            return true;
+                            return false;
                         }
                     }
                 }
             }
 
-            return false;
+            return true;
         }
 
         return false;

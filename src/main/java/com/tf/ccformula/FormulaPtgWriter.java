@@ -60,10 +60,10 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	
 
 	/**
-	 * Writes the given String up to 256 bytes
+	 * Writes the given String up to 255 bytes
 	 *
 	 * @param s String to write
-	 * @exception ArrayStoreException the encoded string is longer than 256 bytes
+	 * @exception ArrayStoreException the encoded string is longer than 255 bytes
 	 */
 	public final void writeString(String s) throws ArrayStoreException {
 		// getBytes() uses the platform default charset. The prefix is a byte count, not a
@@ -71,7 +71,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 		byte[] strBytes = s.getBytes();
 		// Room for the prefix byte plus the data is reserved before the length check.
 		ensureCapacity(strBytes.length + 2);
-		if (strBytes.length > 256) { // the string character count is saved as one byte, so put it in.
+		if (strBytes.length > 255) { // the string character count is saved as one byte, so put it in.
 			// each character ends as a byte
 			throw new ArrayStoreException();
 		}
@@ -81,7 +81,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	}
 	
 	/**
-	 * Writes the given String encoded in the given charset, up to 256 bytes
+	 * Writes the given String encoded in the given charset, up to 255 bytes
 	 *
 	 * @param s
 	 * @param logicCharSet
@@ -93,7 +93,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 			// written, so the position is unchanged.
 			byte[] strBytes = s.getBytes(logicCharSet);
 			ensureCapacity(strBytes.length + 2);
-			if (strBytes.length > 256) { // the string character count is saved as one byte, so put it in.
+			if (strBytes.length > 255) { // the string character count is saved as one byte, so put it in.
 				// each character ends as a byte
 				throw new ArrayStoreException();
 			}
