@@ -73,7 +73,7 @@ public class CellGrid {
             return ((Double)value).doubleValue();
         } else if (value instanceof String) {
             try {
-                return Double.parseDouble(((String)value).trim());
+                return Double.parseDouble((String)value);
             } catch (NumberFormatException e) {
                 return 0;
             }
