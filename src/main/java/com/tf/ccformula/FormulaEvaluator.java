@@ -141,7 +141,11 @@ public class FormulaEvaluator implements ResultProvider {
                                     area.getLastRow(),
                                     area.getFirstCol(),
                                     area.getLastCol());
-                            sa[0] = grid.getText(rrow, rcol);
+                            if (grid != null) {
+                                sa[0] = grid.getText(rrow, rcol);
+                            } else {
+                                sa[0] = "";
+                            }
                         }
                         else if (area.getFirstSheet() == 65535) {
                             String str = String.valueOf(1.0);
@@ -152,6 +156,8 @@ public class FormulaEvaluator implements ResultProvider {
                         if (i != 0) {
                             b = ptgs.readByte();
                         }
+                    } else {
+                        return null;
                     }
                 } else {
                     area = new ExtAreaRef();
@@ -183,7 +189,11 @@ public class FormulaEvaluator implements ResultProvider {
                                     area.getLastCol());
                             sa = new String[(rw1 - rw0) + 1];
                             for(int k=rw0; k<=rw1; k++) {
-                                    sa[index] = grid.getText(k, col0);
+                                    if (grid != null) {
+                                        sa[index] = grid.getText(k, col0);
+                                    } else {
+                                        sa[index] = "";
+                                    }
                                     index++;
                             }
                         }
@@ -213,7 +223,11 @@ public class FormulaEvaluator implements ResultProvider {
                                     area.getLastCol());
                             sa = new String[(col1 - col0) + 1];
                             for(int k=col0; k<=col1; k++) {
-                                sa[index] = grid.getText(rw0, k);
+                                if (grid != null) {
+                                    sa[index] = grid.getText(rw0, k);
+                                } else {
+                                    sa[index] = "";
+                                }
                                 index++;
                             }
                         }
@@ -479,6 +493,9 @@ public class FormulaEvaluator implements ResultProvider {
             }
 
             CellGrid grid = book.getCellGrid(parsedFormula.getSheetIndex());
+            if (grid == null) {
+                return true;
+            }
 
             int nAreas = parsedFormula.getAreaCount();
             for (int areaIndex = 0; areaIndex < nAreas; areaIndex++) {
@@ -596,6 +613,8 @@ public class FormulaEvaluator implements ResultProvider {
                         if (i != 0) {
                             b = ptgs.readByte();
                         }
+                    } else {
+                        return null;
                     }
                 } else {
                     area = new ExtAreaRef();
@@ -827,7 +846,9 @@ public class FormulaEvaluator implements ResultProvider {
     }
 
     private Double cellToDouble(CellGrid grid, int row, int col) {
-        if (grid.isError(row, col)) {
+        if (grid == null) {
+            return new Double(0);
+        } else if (grid.isError(row, col)) {
             return null;
         } else if (grid.isNumeric(row, col)) {
             return new Double(grid.getNumber(row, col));

@@ -50,18 +50,26 @@ public class FormulaEvaluatorTest {
     }
 
     private byte[] token(int row1, int col1, int row2, int col2) {
+        return token(0, row1, col1, row2, col2);
+    }
+
+    private byte[] token(int sheet, int row1, int col1, int row2, int col2) {
         FormulaPtgWriter writer = new FormulaPtgWriter(book);
-        write(writer, 0, row1, col1, row2, col2);
+        write(writer, sheet, row1, col1, row2, col2);
+        return writer.toByteArray();
+    }
+
+    private byte[] refList(int sheet) {
+        FormulaPtgWriter writer = new FormulaPtgWriter(book);
+        writer.writeByte(PtgConstants.PTG_REF_LIST);
+        write(writer, sheet, 1, 1, 1, 1);
+        write(writer, sheet, 1, 2, 2, 2);
+        writer.writeByte(PtgConstants.PTG_UNION);
         return writer.toByteArray();
     }
 
     private byte[] refList() {
-        FormulaPtgWriter writer = new FormulaPtgWriter(book);
-        writer.writeByte(PtgConstants.PTG_REF_LIST);
-        write(writer, 0, 1, 1, 1, 1);
-        write(writer, 0, 1, 2, 2, 2);
-        writer.writeByte(PtgConstants.PTG_UNION);
-        return writer.toByteArray();
+        return refList(0);
     }
 
     @Test
@@ -72,6 +80,7 @@ public class FormulaEvaluatorTest {
         assertArrayEquals(new String[] {"Q2", "4", "#DIV/0!"}, evaluator.getStrings(token(0, 0, 2, 3), false));
         assertArrayEquals(new String[] {"12", "", ""}, evaluator.getStrings(token(1, 0, 3, 2), true));
         assertArrayEquals(new String[] {"3", "4", "#DIV/0!"}, evaluator.getStrings(refList(), false));
+        assertArrayEquals(new String[] {"", "", ""}, evaluator.getStrings(refList(5), false));
     }
 
     @Test
@@ -85,6 +94,21 @@ public class FormulaEvaluatorTest {
     }
 
     @Test
+    public void aListWithARefAcrossSheetsGivesNoResult() {
+        ExtAreaRef acrossSheets = new ExtAreaRef();
+        acrossSheets.setRef(true, 1, true, 1);
+        acrossSheets.setExternRefIndex(book.getExternSheetIndex(0, 1, null));
+        FormulaPtgWriter writer = new FormulaPtgWriter(book);
+        writer.writeByte(PtgConstants.PTG_REF_LIST);
+        writer.writeExtAreaRefPtg((byte) 0x20, acrossSheets);
+        write(writer, 0, 1, 2, 2, 2);
+        writer.writeByte(PtgConstants.PTG_UNION);
+        byte[] token = writer.toByteArray();
+        assertNull(evaluator.getStrings(token, false));
+        assertNull(evaluator.getNumbers(token));
+    }
+
+    @Test
     public void numbersOfColumnsRowsAndLists() {
         assertArrayEquals(new Double[] {3.0, 2.5}, evaluator.getNumbers(token(1, 1, 2, 1)));
         assertArrayEquals(new Double[] {2.5, null}, evaluator.getNumbers(token(2, 1, 2, 2)));
@@ -93,6 +117,9 @@ public class FormulaEvaluatorTest {
         assertNull(evaluator.evaluateNumbers(token(0, 3, 3, 3), true));
         assertArrayEquals(new Double[] {3.0, 2.5}, evaluator.evaluateNumbers(token(1, 1, 2, 1), true));
         assertArrayEquals(new Double[] {3.0, 4.0, null}, evaluator.evaluateNumbers(refList(), true));
+        assertArrayEquals(new Double[] {0.0}, evaluator.getNumbers(token(5, 1, 1, 1, 1)));
+        assertArrayEquals(new Double[] {0.0, 0.0, 0.0}, evaluator.getNumbers(refList(5)));
+        assertNull(evaluator.evaluateNumbers(token(5, 1, 1, 1, 1), true));
     }
 
     @Test
