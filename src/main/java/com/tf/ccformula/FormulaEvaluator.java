@@ -107,14 +107,11 @@ public class FormulaEvaluator implements ResultProvider {
                 sa[0] = grid.getText(rrow, rcol);
             }
             else if (area.getFirstSheet() == 65535) {
-                String str = "#REF!";
-                sa[0] = str;
+                sa[0] = "#REF!";
             }
             return sa;
         } else if (PtgType.isRefList(b)) {
-            int cbExpr = ptgs.getLength();
-            int pos = ptgs.getPosition();
-            cbExpr += pos;
+            int cbExpr = ptgs.getPosition() + ptgs.getLength();
             String sa[] = null;
             Vector sv = new Vector();
             int i = 0;
@@ -148,8 +145,7 @@ public class FormulaEvaluator implements ResultProvider {
                             }
                         }
                         else if (area.getFirstSheet() == 65535) {
-                            String str = String.valueOf(1.0);
-                            sa[0] = str;
+                            sa[0] = String.valueOf(1.0);
                         }
                         sv.add(sa);
 
@@ -200,12 +196,10 @@ public class FormulaEvaluator implements ResultProvider {
                         else if (area.getFirstSheet() == 65535) {
                             sa = new String[(rw1 - rw0) + 1];
                             for(int k=rw0; k<=rw1; k++) {
-                                String str = String.valueOf(0.0);
-                                sa[index] = str;
+                                sa[index] = String.valueOf(0.0);
                                 index++;
                             }
-                            String str = String.valueOf(1.0);
-                            sa[0] = str;
+                            sa[0] = String.valueOf(1.0);
                         }
                         sv.add(sa);
                         if (i != 0) {
@@ -234,12 +228,10 @@ public class FormulaEvaluator implements ResultProvider {
                         else if (area.getFirstSheet() == 65535) {
                             sa = new String[(col1 - col0) + 1];
                             for(int k=col0; k<=col1; k++) {
-                                String str = String.valueOf(0.0);
-                                sa[index] = str;
+                                sa[index] = String.valueOf(0.0);
                                 index++;
                             }
-                            String str = String.valueOf(1.0);
-                            sa[0] = str;
+                            sa[0] = String.valueOf(1.0);
                         }
                         sv.add(sa);
                         if (i != 0) {
@@ -312,12 +304,10 @@ public class FormulaEvaluator implements ResultProvider {
                 } else if (area.getFirstSheet() == 65535) {
                     it = new String[(rw1 - rw0) + 1];
                     for(int k=rw0; k<=rw1; k++) {
-                        String str = " ";
-                        it[index] = str;
+                        it[index] = " ";
                         index++;
                     }
-                    String str = String.valueOf(1);
-                    it[0] = str;
+                    it[0] = String.valueOf(1);
                 }
                 return it;
             } else if (rw0 == rw1) {
@@ -344,17 +334,14 @@ public class FormulaEvaluator implements ResultProvider {
                 } else if (area.getFirstSheet() == 65535) {
                     it = new String[(col1 - col0) + 1];
                     for(int k=col0; k<=col1; k++) {
-                        String str = " ";
-                        it[index] = str;
+                        it[index] = " ";
                         index++;
                     }
-                    String str = String.valueOf(1);
-                    it[0] = str;
+                    it[0] = String.valueOf(1);
                 }
                 return it;
             }
-            String sa[] = buildRangeStrings(area, rw0, rw1, col0, col1, index, fullEvalue);
-            return sa;
+            return buildRangeStrings(area, rw0, rw1, col0, col1, index, fullEvalue);
         } else if (PtgType.isAreaErr3d(b)) {
             area = new ExtAreaRef();
             ptgs.readExtAreaRef4(area);
@@ -371,33 +358,27 @@ public class FormulaEvaluator implements ResultProvider {
             if (col0 == col1) {
                 String it[] = new String[Math.abs(rw1 - rw0) + 1];
                 for(int k=rw0; k<=rw1; k++) {
-                    String str = " ";
-                    it[index] = str;
+                    it[index] = " ";
                     index++;
                 }
-                String str = String.valueOf(1);
-                it[0] = str;
+                it[0] = String.valueOf(1);
                 return it;
             } else if (rw0 == rw1) {
                 String it[] = new String[Math.abs(col1 - col0) + 1];
                 for(int k=col0; k<=col1; k++) {
-                    String str = " ";
-                    it[index] = str;
+                    it[index] = " ";
                     index++;
                 }
-                String str = String.valueOf(1);
-                it[0] = str;
+                it[0] = String.valueOf(1);
                 return it;
             }
             String it[] = new String[1];
-            String str = String.valueOf(1);
-            it[0] = str;
+            it[0] = String.valueOf(1);
             return it;
 
         } else if (PtgType.isRefErr3d(b)) {
             String it[] = new String[1];
-            String str = "#REF!";
-            it[0] = str;
+            it[0] = "#REF!";
             return it;
         }
         return null;
@@ -433,12 +414,10 @@ public class FormulaEvaluator implements ResultProvider {
             } else if (area.getFirstSheet() == 65535) {
                 it = new String[(col1 - col0) + 1];
                 for(int k=col0; k<=col1; k++) {
-                    String str = " ";
-                    it[index] = str;
+                    it[index] = " ";
                     index++;
                 }
-                String str = String.valueOf(1);
-                it[0] = str;
+                it[0] = String.valueOf(1);
             }
         }else{
             if (area.getFirstSheet() != 65535) {
@@ -466,12 +445,10 @@ public class FormulaEvaluator implements ResultProvider {
             } else if (area.getFirstSheet() == 65535) {
                 it = new String[(rw1 - rw0) + 1];
                 for(int k=rw0; k<=rw1; k++) {
-                    String str = " ";
-                    it[index] = str;
+                    it[index] = " ";
                     index++;
                 }
-                String str = String.valueOf(1);
-                it[0] = str;
+                it[0] = String.valueOf(1);
             }
         }
         return it;
@@ -560,8 +537,7 @@ public class FormulaEvaluator implements ResultProvider {
                         area.getFirstCol(),
                         area.getLastCol());
 
-                Double dobj = cellToDouble(grid, rrow, rcol);
-                da[0] = dobj;
+                da[0] = cellToDouble(grid, rrow, rcol);
             } else if (area.getFirstSheet() == 65535) {
                 da[0] = new Double(1);
             }
@@ -569,9 +545,7 @@ public class FormulaEvaluator implements ResultProvider {
             return da;
 
         } else if (PtgType.isRefList(b)) {
-            int cbExpr = ptgs.getLength();
-            int pos = ptgs.getPosition();
-            cbExpr += pos;
+            int cbExpr = ptgs.getPosition() + ptgs.getLength();
             Double da[] = null;
             Vector dv = new Vector();
 
@@ -604,8 +578,7 @@ public class FormulaEvaluator implements ResultProvider {
 
                             da[0] = cellToDouble(grid, rrow, rcol);
                         } else if (area.getFirstSheet() == 65535) {
-                            Double dobj = new Double(1);
-                            da[0] = dobj;
+                            da[0] = new Double(1);
                         }
 
                         dv.add(da);
@@ -648,19 +621,16 @@ public class FormulaEvaluator implements ResultProvider {
 
                             da = new Double[(rw1 - rw0) + 1];
                             for(int k=rw0; k<=rw1; k++) {
-                                Double dobj = cellToDouble(grid, k, col0);
-                                da[index] = dobj;
+                                da[index] = cellToDouble(grid, k, col0);
                                 index++;
                             }
                         } else if (area.getFirstSheet() == 65535) {
                             da = new Double[(rw1 - rw0) + 1];
                             for(int k=rw0; k<=rw1; k++) {
-                                Double dobj = new Double(0);
-                                da[index] = dobj;
+                                da[index] = new Double(0);
                                 index++;
                             }
-                            Double dobj = new Double(1);
-                            da[0] = dobj;
+                            da[0] = new Double(1);
                         }
                         dv.add(da);
                         if (i != 0) {
@@ -678,20 +648,17 @@ public class FormulaEvaluator implements ResultProvider {
                                     area.getLastCol());
                             da = new Double[(col1 - col0) + 1];
                             for(int k=col0; k<=col1; k++) {
-                                Double dobj = cellToDouble(grid, rw0, k);
-                                da[index] = dobj;
+                                da[index] = cellToDouble(grid, rw0, k);
                                 index++;
                             }
                         }
                         else if (area.getFirstSheet() == 65535) {
                             da = new Double[(col1 - col0) + 1];
                             for(int k=col0; k<=col1; k++) {
-                                Double dobj = new Double(0);
-                                da[index] = dobj;
+                                da[index] = new Double(0);
                                 index++;
                             }
-                            Double dobj = new Double(1);
-                            da[0] = dobj;
+                            da[0] = new Double(1);
                         }
 
                         dv.add(da);
@@ -753,19 +720,16 @@ public class FormulaEvaluator implements ResultProvider {
 
                     it = new Double[(rw1 - rw0) + 1];
                     for(int k=rw0; k<=rw1; k++) {
-                        Double dobj = cellToDouble(grid, k, col0);
-                        it[index] = dobj;
+                        it[index] = cellToDouble(grid, k, col0);
                         index++;
                     }
                 } else if (area.getFirstSheet() == 65535) {
                     it = new Double[(rw1 - rw0) + 1];
                     for(int k=rw0; k<=rw1; k++) {
-                        Double dobj = new Double(0);
-                        it[index] = dobj;
+                        it[index] = new Double(0);
                         index++;
                     }
-                    Double dobj = new Double(1);
-                    it[0] = dobj;
+                    it[0] = new Double(1);
                 }
                 return it;
             } else {
@@ -780,19 +744,16 @@ public class FormulaEvaluator implements ResultProvider {
                             area.getLastCol());
                     it = new Double[(col1 - col0) + 1];
                     for(int k=col0; k<=col1; k++) {
-                        Double dobj = cellToDouble(grid, rw0, k);
-                        it[index] = dobj;
+                        it[index] = cellToDouble(grid, rw0, k);
                         index++;
                     }
                 } else if (area.getFirstSheet() == 65535) {
                     it = new Double[(col1 - col0) + 1];
                     for(int k=col0; k<=col1; k++) {
-                        Double dobj = new Double(0);
-                        it[index] = dobj;
+                        it[index] = new Double(0);
                         index++;
                     }
-                    Double dobj = new Double(1);
-                    it[0] = dobj;
+                    it[0] = new Double(1);
                 }
                 return it;
             }
@@ -812,33 +773,27 @@ public class FormulaEvaluator implements ResultProvider {
             if (col0 == col1) {
                 Double it[] = new Double[Math.abs(rw1 - rw0) + 1];
                 for(int k=rw0; k<=rw1; k++) {
-                    Double dobj = new Double(0);
-                    it[index] = dobj;
+                    it[index] = new Double(0);
                     index++;
                 }
-                Double dobj = new Double(1);
-                it[0] = dobj;
+                it[0] = new Double(1);
                 return it;
             } else if (rw0 == rw1) {
                 Double it[] = new Double[Math.abs(col1 - col0) + 1];
                 for(int k=col0; k<=col1; k++) {
-                    Double dobj = new Double(0);
-                    it[index] = dobj;
+                    it[index] = new Double(0);
                     index++;
                 }
-                Double dobj = new Double(1);
-                it[0] = dobj;
+                it[0] = new Double(1);
                 return it;
             } else {
                 Double it[] = new Double[1];
-                Double dobj = new Double(1);
-                it[0] = dobj;
+                it[0] = new Double(1);
                 return it;
             }
         } else if (PtgType.isRefErr3d(b)) {
             Double it[] = new Double[1];
-            Double dobj = new Double(1);
-            it[0] = dobj;
+            it[0] = new Double(1);
             return it;
         }
 
