@@ -62,11 +62,9 @@ class ErrorCode implements ErrorConstants {
      * @return internal index code
      */
     public static byte toIndexCode(byte excelCode) {
-        int index;
         try {
-            index = indexOfCode(excelCode);
-            return codeToIndex[index];
-        } catch (Exception _ex) {
+            return codeToIndex[indexOfCode(excelCode)];
+        } catch (Exception e) {
             return ErrorConstants.DIV_ZERO;
         }
     }
@@ -78,7 +76,7 @@ class ErrorCode implements ErrorConstants {
         try {
             byte i = indexOfCode(excelCode);
             return errorTexts[i];
-        } catch (Exception _ex) {}
+        } catch (Exception e) {}
         return errorTexts[NOT_AVAILABLE];
     }
 
@@ -123,7 +121,7 @@ class ErrorCode implements ErrorConstants {
 
     public static final byte mapCode(byte excelCode) {
         byte i = indexOfCode(excelCode);
-        return (byte)codeToIndex[i];
+        return codeToIndex[i];
     }
 
     /**
