@@ -130,11 +130,11 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	/**
 	 * Writes the base data of a ptg
 	 */
-	public final void writeAreaPtgWithOffset(byte opc, int saveRow, int saveCol, int newRow, int newCol, int saveRowAndFlags, int saveColAndFlags, boolean origMoveRowRel, boolean origMoveColRel, boolean rowRel, boolean colRel, int externRef) {
-		if (newRow == newCol && saveRowAndFlags == saveColAndFlags) { // ref ptg
-			writeAreaIndexPtg((byte)(opc+0x3a), saveRow, saveCol, newRow, saveRowAndFlags, origMoveRowRel, rowRel, externRef);
+	public final void writeAreaPtgWithOffset(byte opc, int firstSheet, int lastSheet, int firstRow, int lastRow, int firstCol, int lastCol, boolean firstRowRel, boolean lastRowRel, boolean firstColRel, boolean lastColRel, int externRef) {
+		if (firstRow == lastRow && firstCol == lastCol) { // ref ptg
+			writeAreaIndexPtg((byte)(opc+0x3a), firstSheet, lastSheet, firstRow, firstCol, firstRowRel, firstColRel, externRef);
 		} else { // area ptg
-			writeExtendedAreaPtg((byte)(opc+0x3b), saveRow, saveCol, newRow, newCol, saveRowAndFlags, saveColAndFlags, origMoveRowRel, origMoveColRel, rowRel, colRel, externRef);
+			writeExtendedAreaPtg((byte)(opc+0x3b), firstSheet, lastSheet, firstRow, lastRow, firstCol, lastCol, firstRowRel, lastRowRel, firstColRel, lastColRel, externRef);
 		}
 	}
 	
@@ -142,11 +142,11 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	/**
 	 * Writes the base data of a ptg
 	 */
-	public final void writeAreaRefPtg(byte opc, int saveRow, int saveCol, AreaRef areaRef, int externRef) {
+	public final void writeAreaRefPtg(byte opc, int firstSheet, int lastSheet, AreaRef areaRef, int externRef) {
 		// The area fields fill the parameters in order (first row, last row, first col, last col).
 		// The single-cell form is therefore chosen only when first row equals last row and first
 		// col equals last col.
-		this.writeAreaPtgWithOffset(opc, saveRow, saveCol, areaRef.getFirstRow(), areaRef.getLastRow(), areaRef.getFirstCol(), areaRef.getLastCol(), areaRef.isFirstRowRelative(), areaRef.isLastRowRelative(), areaRef.isFirstColRelative(), areaRef.isLastColRelative(), externRef);
+		this.writeAreaPtgWithOffset(opc, firstSheet, lastSheet, areaRef.getFirstRow(), areaRef.getLastRow(), areaRef.getFirstCol(), areaRef.getLastCol(), areaRef.isFirstRowRelative(), areaRef.isLastRowRelative(), areaRef.isFirstColRelative(), areaRef.isLastColRelative(), externRef);
 	}	
 	
 	/**
@@ -154,8 +154,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	 * @param areaRef
 	 */
 	public final void writeExtAreaRefPtg(byte opc, ExtAreaRef areaRef) {
-		// The sheet indices take the saveRow and saveCol slots. They are used for the extern sheet
-		// lookup only when the extern index is -1.
+		// The sheet indices are used for the extern sheet lookup only when the extern index is -1.
 		this.writeAreaPtgWithOffset(opc, areaRef.getFirstSheet(), areaRef.getLastSheet(), areaRef.getFirstRow(), areaRef.getLastRow(), areaRef.getFirstCol(), areaRef.getLastCol(), areaRef.isFirstRowRelative(), areaRef.isLastRowRelative(), areaRef.isFirstColRelative(), areaRef.isLastColRelative(), areaRef.getExternIndex());
 	}
 	
@@ -174,14 +173,14 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	 *
 	 * @param id
 	 */
-	public final void writeRefPtg(byte id, int startRow, int startCol, int endRow, int endCol, boolean rowRel1, boolean colRel1, boolean rowRel2, boolean colRel2) {
+	public final void writeRefPtg(byte id, int firstRow, int lastRow, int firstCol, int lastCol, boolean firstRowRel, boolean lastRowRel, boolean firstColRel, boolean lastColRel) {
 		// From writeAreaRef this compares first row with last row and first col with last col. The
 		// area form then writes first row, last row, first col, last col, the order
 		// readAreaRelative4 expects.
-		if(startRow==startCol && endRow==endCol) // ref ptg
-			writeRefHeader((byte)(id + 0x24), startRow, endRow, rowRel1, rowRel2);
+		if(firstRow==lastRow && firstCol==lastCol) // ref ptg
+			writeRefHeader((byte)(id + 0x24), firstRow, firstCol, firstRowRel, firstColRel);
 		else // area ptg
-			writeArea4Ptg((byte)(id + 0x25), startRow, startCol, endRow, endCol, rowRel1, colRel1, rowRel2, colRel2);
+			writeArea4Ptg((byte)(id + 0x25), firstRow, lastRow, firstCol, lastCol, firstRowRel, lastRowRel, firstColRel, lastColRel);
 	}
 	
 	/**
@@ -202,56 +201,56 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 		this.writeFlaggedInt(col, colRel);
 	}
 
-	public final void writeArea4Ptg(byte opc, int rowFirst, int colFirst, int rowLast, int colLast, boolean rowRelFirst, boolean colRelFirst, boolean rowRelLast, boolean colRelLast){
+	public final void writeArea4Ptg(byte opc, int firstRow, int lastRow, int firstCol, int lastCol, boolean firstRowRel, boolean lastRowRel, boolean firstColRel, boolean lastColRel){
 		writeByte(opc);
-		this.writeFlaggedInt(rowFirst, rowRelFirst);
-		this.writeFlaggedInt(colFirst, colRelFirst);
-		this.writeFlaggedInt(rowLast, rowRelLast);
-		this.writeFlaggedInt(colLast, colRelLast);
+		this.writeFlaggedInt(firstRow, firstRowRel);
+		this.writeFlaggedInt(lastRow, lastRowRel);
+		this.writeFlaggedInt(firstCol, firstColRel);
+		this.writeFlaggedInt(lastCol, lastColRel);
 	}
 	
 	/**
 	 * 
-	 * @param rowFirst
-	 * @param colFirst
-	 * @param rowLast
-	 * @param colLast
-	 * @param rowRelFirst
-	 * @param colRelFirst
-	 * @param rowRelLast
-	 * @param colRelLast
+	 * @param firstRow
+	 * @param lastRow
+	 * @param firstCol
+	 * @param lastCol
+	 * @param firstRowRel
+	 * @param lastRowRel
+	 * @param firstColRel
+	 * @param lastColRel
 	 */
-	public final void writeAreaCoords(int rowFirst, int colFirst, int rowLast, int colLast, boolean rowRelFirst, boolean colRelFirst, boolean rowRelLast, boolean colRelLast) {
-		this.writeFlaggedInt(rowFirst, rowRelFirst);
-		this.writeFlaggedInt(colFirst, colRelFirst);
-		this.writeFlaggedInt(rowLast, rowRelLast);
-		this.writeFlaggedInt(colLast, colRelLast);
+	public final void writeAreaCoords(int firstRow, int lastRow, int firstCol, int lastCol, boolean firstRowRel, boolean lastRowRel, boolean firstColRel, boolean lastColRel) {
+		this.writeFlaggedInt(firstRow, firstRowRel);
+		this.writeFlaggedInt(lastRow, lastRowRel);
+		this.writeFlaggedInt(firstCol, firstColRel);
+		this.writeFlaggedInt(lastCol, lastColRel);
 	}
 
-	public final void writeAreaIndexPtg(byte opc, int addrRow, int addrCol, int rowLast, int colLastAndFlags, boolean rowRelFirst, boolean colRelFirst, int externRef){
+	public final void writeAreaIndexPtg(byte opc, int firstSheet, int lastSheet, int row, int col, boolean rowRel, boolean colRel, int externRef){
 		writeByte(opc);
 		// An index of -1 means no index was given, so one is looked up from the context. It is
 		// stored as 16 bits right after the opcode, which is the order readExternRefInto reads.
 		if (externRef == -1) {
-			writeShort((short)context.getExternSheetIndex(addrRow, addrCol,null));
+			writeShort((short)context.getExternSheetIndex(firstSheet, lastSheet,null));
 		} else {
 			writeShort((short)externRef);
 		}
-		writeFlaggedInt(rowLast, rowRelFirst);
-		writeFlaggedInt(colLastAndFlags, colRelFirst);
+		writeFlaggedInt(row, rowRel);
+		writeFlaggedInt(col, colRel);
 	}
 
-	public final void writeExtendedAreaPtg(byte opc, int addrRow, int addrCol, int rowFirst, int colFirst, int rowLast, int colLast, boolean rowRelFirst, boolean colRelFirst, boolean rowRelLast, boolean colRelLast, int externRef){
+	public final void writeExtendedAreaPtg(byte opc, int firstSheet, int lastSheet, int firstRow, int lastRow, int firstCol, int lastCol, boolean firstRowRel, boolean lastRowRel, boolean firstColRel, boolean lastColRel, int externRef){
 		writeByte(opc);
 		if (externRef == -1) {
-			writeShort((short)context.getExternSheetIndex(addrRow, addrCol,null));
+			writeShort((short)context.getExternSheetIndex(firstSheet, lastSheet,null));
 		} else {
 			writeShort((short)externRef);
 		}
-		writeFlaggedInt(rowFirst, rowRelFirst);
-		writeFlaggedInt(colFirst, colRelFirst);
-		writeFlaggedInt(rowLast, rowRelLast);
-		writeFlaggedInt(colLast, colRelLast);
+		writeFlaggedInt(firstRow, firstRowRel);
+		writeFlaggedInt(lastRow, lastRowRel);
+		writeFlaggedInt(firstCol, firstColRel);
+		writeFlaggedInt(lastCol, lastColRel);
 	}
 	
 	public final void writeExtRefIndex(ExtAreaRef extRefArea) {
@@ -424,10 +423,10 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 		refIdx = this.readShort();
 		
 		// bring the book name, sheet name
-		ExternRef sheetName = (ExternRef)context.getExternTable().get(refIdx);
+		ExternRef externRef = (ExternRef)context.getExternTable().get(refIdx);
 		// The area is filled even when this returns false. False only means the book's cell table
 		// is not available.
-		CellTable cellTable = (CellTable)context.getCellTables().get(sheetName.getSheetKey());
+		CellTable cellTable = (CellTable)context.getCellTables().get(externRef.getSheetKey());
 		
 		if (cellTable.isAvailable()) {
 			isExtRefAreaValid = true;
@@ -435,19 +434,19 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 		
 		
 		extRefArea.setExternRefIndex(refIdx);
-		extRefArea.setFirstSheetIndex(sheetName.getFirstSheetIndex());
-		extRefArea.setLastSheetIndex(sheetName.getLastSheetIndex());
+		extRefArea.setFirstSheetIndex(externRef.getFirstSheetIndex());
+		extRefArea.setLastSheetIndex(externRef.getLastSheetIndex());
 		
 		return isExtRefAreaValid;
 	}
 	
-	public static final int decodeRefValue(int refVlaue) {
+	public static final int decodeRefValue(int refValue) {
 		// Bit 30 is copied into bit 31, replacing the relative flag. This lets values from -2^30
 		// to 2^30-1 survive writeFlaggedInt. For example, 0xFFFFFFFE decodes to -2, and 0x80000007
 		// decodes to 7.
-		boolean isNegativeFLag = ((refVlaue & 0x40000000)) == 0x40000000;
-		int retValue = refVlaue & 0x7fffffff;
-		if (isNegativeFLag)
+		boolean isNegativeFlag = ((refValue & 0x40000000)) == 0x40000000;
+		int retValue = refValue & 0x7fffffff;
+		if (isNegativeFlag)
 			retValue |= 0x80000000;
 		return retValue;
 	}
