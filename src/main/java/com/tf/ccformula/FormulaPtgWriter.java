@@ -132,9 +132,9 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	 */
 	public final void writeAreaPtgWithOffset(byte opc, int firstSheet, int lastSheet, int firstRow, int lastRow, int firstCol, int lastCol, boolean firstRowRel, boolean lastRowRel, boolean firstColRel, boolean lastColRel, int externRef) {
 		if (firstRow == lastRow && firstCol == lastCol) { // ref ptg
-			writeAreaIndexPtg((byte)(opc+0x3a), firstSheet, lastSheet, firstRow, firstCol, firstRowRel, firstColRel, externRef);
+			writeAreaIndexPtg((byte)(opc+PTG_REF_3D), firstSheet, lastSheet, firstRow, firstCol, firstRowRel, firstColRel, externRef);
 		} else { // area ptg
-			writeExtendedAreaPtg((byte)(opc+0x3b), firstSheet, lastSheet, firstRow, lastRow, firstCol, lastCol, firstRowRel, lastRowRel, firstColRel, lastColRel, externRef);
+			writeExtendedAreaPtg((byte)(opc+PTG_AREA_3D), firstSheet, lastSheet, firstRow, lastRow, firstCol, lastCol, firstRowRel, lastRowRel, firstColRel, lastColRel, externRef);
 		}
 	}
 	
@@ -274,7 +274,7 @@ public class FormulaPtgWriter extends ByteArrayParser implements PtgConstants {
 	
 	public final void writeMissingPtg() {
 		// One opcode byte, then SIZE_10 bytes passed over with skip.
-		writeByte((byte) 60);
+		writeByte(PTG_REF_ERR_3D);
 		skip(SIZE_10);
 	}
 	
